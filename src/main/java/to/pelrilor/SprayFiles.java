@@ -1,0 +1,8 @@
+package to.pelrilor;
+
+/**
+ * Holds one file name string.
+ */
+public class SprayFiles {
+	public String file;
+}
