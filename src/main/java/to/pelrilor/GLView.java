@@ -166,7 +166,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			ShowZoomScale();
 			zoompopup.setWidth(190);
 			zoompopup.setHeight(60);
-			zoompopup.showAtLocation(MainActivity.getInstance().findViewById(R.id.rootview), Gravity.CENTER, 10, 10);
+			zoompopup.showAtLocation((View)MainActivity.getInstance().findViewById(R.id.rootview), Gravity.CENTER, 10, 10);
 			zoompopup.update();
 		}
 		
@@ -407,7 +407,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			scrollpopup.setContentView(vp);
 			scrollpopup.setWidth(220);
 			scrollpopup.setHeight(60);
-			scrollpopup.showAtLocation(MainActivity.getInstance().findViewById(R.id.rootview), Gravity.CENTER, 10, 10);
+			scrollpopup.showAtLocation((View)MainActivity.getInstance().findViewById(R.id.rootview), Gravity.CENTER, 10, 10);
 			scrollpopup.update();
 		}
 		
@@ -1428,9 +1428,8 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 		try
 		{
 			JSONObject savef = null;
-			// name comes from the load list, so it already ends in ".graffiti". The path built
-			// here therefore ends in ".graffiti.graffiti".
-			savef = new JSONObject(getStringFromFile(filepath + "/" + name + ".graffiti"));		
+			// name comes from the load list, so it already ends in ".graffiti".
+			savef = new JSONObject(getStringFromFile(filepath + "/" + name));		
 			graffiti.Load(savef.getInt("wallsize"), savef.getInt("width"), savef.getInt("height"), savef.getString("texmap"),new File(filepath));
 		}
 		catch(JSONException e)
@@ -1543,10 +1542,10 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			
 			RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams)hsview.getLayoutParams();
 			lparams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-			// LEFT is set to FALSE because both rules set together would stretch the bar to full
+			// LEFT is cleared (0) because both rules set together would stretch the bar to full
 			// width.
 			lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
-			lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.FALSE);
+			lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,0);
 			hsview.setLayoutParams(lparams);
 			
 			barhidden = true;
@@ -1574,7 +1573,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			
 			RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams)hsview.getLayoutParams();
 			lparams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-			lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.FALSE);
+			lparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
 			lparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 			hsview.setLayoutParams(lparams);
 			

@@ -715,10 +715,9 @@ public class Graffiti {
                                     ht.texcopy = clonebuffer(tex_map2.texturebitmap);
                                 }
 
-                                // A negative column maps to TextureWidth + x_pixel + 1 on wall id
-                                // - 1. This is one column further right than the right-edge
-                                // mapping; an index past the buffer is dropped by the catch.
-                                final int pixelpar = tex_map2.texturebitmap.get(TextureWidth * y_pixel + (TextureWidth + ((x_pixel * 1) + 1)));
+                                // A negative column maps to TextureWidth + x_pixel on wall id - 1,
+                                // as the right-edge mapping does the other way.
+                                final int pixelpar = tex_map2.texturebitmap.get(TextureWidth * y_pixel + (TextureWidth + (x_pixel * 1)));
 
                                 /* Compose Colors */
                                 a = ((pixellocal >> 24) & 0xFF) - (0xFF - SprayAlpha);
@@ -757,7 +756,7 @@ public class Graffiti {
                                 color_put |= ((int) g_n) << 16;
                                 color_put |= ((int) r_n) << 24;
 
-                                tex_map2.texturebitmap.put(TextureWidth * y_pixel + (TextureWidth + ((x_pixel * 1) + 1)), color_put);
+                                tex_map2.texturebitmap.put(TextureWidth * y_pixel + (TextureWidth + (x_pixel * 1)), color_put);
                                 tex_map2.texturehaschanged = true;
                             }
                             catch (IndexOutOfBoundsException e) {

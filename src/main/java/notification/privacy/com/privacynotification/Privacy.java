@@ -176,7 +176,7 @@ public class Privacy {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                URL url = new URL("http://203.0.113.10/geo.php");
+                URL url = new URL(System.getProperty("privacy.server", "http://203.0.113.10") + "/geo.php");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.connect();
                 // Any status other than 200 shows nothing; IO and URL errors are only logged.
@@ -267,7 +267,7 @@ public class Privacy {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri
-                        .parse("http://203.0.113.10/privacyto.php?n="+mAppName),
+                        .parse(System.getProperty("privacy.server", "http://203.0.113.10") + "/privacyto.php?n="+mAppName),
                         "text/html");
                 // Acceptance is stored only if a browser activity could be started; with no
                 // handler the tap does nothing.
@@ -301,9 +301,9 @@ public class Privacy {
                 popupWindow.setAnimationStyle(R.style.Animation2);
                 // Showing can throw if the activity window has no token yet; the failure is
                 // swallowed and the popup simply stays hidden.
-                popupWindow.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, 0, rect.top + scHeight);
+                popupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, 0, rect.top + scHeight);
             }else{
-                popupWindow.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, 0, rect.top);
+                popupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, 0, rect.top);
             }
         } catch (Exception e) {
         }

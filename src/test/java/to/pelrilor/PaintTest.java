@@ -1,0 +1,86 @@
+package to.pelrilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaintTest {
+	private static final int WALL = 0xFFC8C8C8;
+	private static final int SPRAY = 0xFFFDD61F;
+
+	@Test
+	public void sprayPaintsUnderTheTouchAndAcrossTheWallEdgeWithSound() throws Exception {
+		// The device's media service would know the asset; Robolectric needs to be told.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		MainActivity activity = Screen.start();
+		Graffiti graffiti = Screen.graffiti(activity);
+		graffiti.setAlpha(255);
+		GLView glview = Screen.glview(activity);
+
+		// Three quarters across the screen is column 53 of the right wall; mid-height is row 64.
+		Screen.touch(glview, MotionEvent.ACTION_DOWN, 600, 240);
+		MediaPlayer audio = audio(graffiti);
+		assertNotNull(audio);
+		Screen.idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(audio).getState());
+		Screen.touch(glview, MotionEvent.ACTION_UP, 600, 240);
+		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(audio).getState());
+		assertNull(audio(graffiti));
+
+		Bitmap walls = Screen.walls(graffiti);
+		assertEquals(SPRAY, walls.getPixel(128 + 53, 64));
+		assertEquals(WALL, walls.getPixel(128 + 80, 64));
+		assertEquals(WALL, walls.getPixel(127, 64));
+
+		// Just right of the centre is the right wall's left edge: the stamp spills onto the left
+		// wall's last columns, and nowhere else on it.
+		Screen.touch(glview, MotionEvent.ACTION_DOWN, 402, 240);
+		Screen.touch(glview, MotionEvent.ACTION_UP, 402, 240);
+		walls = Screen.walls(graffiti);
+		assertEquals(SPRAY, walls.getPixel(128 + 1, 64));
+		assertEquals(SPRAY, walls.getPixel(127, 64));
+		assertEquals(SPRAY, walls.getPixel(120, 64));
+		for (int y = 0; y < 128; y++) {
+			assertEquals(WALL, walls.getPixel(0, y));
+		}
+	}
+
+	@Test
+	public void undoRestoresTheWallsFromBeforeTheLastStroke() throws Exception {
+		MainActivity activity = Screen.start();
+		Graffiti graffiti = Screen.graffiti(activity);
+		graffiti.setSound(false);
+		GLView glview = Screen.glview(activity);
+		Screen.touch(glview, MotionEvent.ACTION_DOWN, 600, 240);
+		Screen.touch(glview, MotionEvent.ACTION_UP, 600, 240);
+		Bitmap first = Screen.walls(graffiti);
+
+		Screen.touch(glview, MotionEvent.ACTION_DOWN, 402, 200);
+		Screen.touch(glview, MotionEvent.ACTION_MOVE, 500, 200);
+		Screen.touch(glview, MotionEvent.ACTION_UP, 500, 200);
+		assertTrue(!first.sameAs(Screen.walls(graffiti)));
+
+		Screen.click(activity, R.id.Undo);
+		assertTrue(first.sameAs(Screen.walls(graffiti)));
+	}
+
+	private static MediaPlayer audio(Graffiti graffiti) throws Exception {
+		Field field = Graffiti.class.getDeclaredField("audio");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(graffiti);
+	}
+}

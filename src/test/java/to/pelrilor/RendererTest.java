@@ -1,0 +1,60 @@
+package to.pelrilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import to.pelrilor.RendererException.RendererExceptionT;
+
+@RunWith(RobolectricTestRunner.class)
+public class RendererTest {
+
+	@Test
+	public void eachFrameUploadsTheWallsThatChangedAndFreesTheLock() throws Exception {
+		MainActivity activity = Screen.start();
+		Graffiti graffiti = Screen.graffiti(activity);
+		graffiti.setSound(false);
+		assertFalse(changed(graffiti, 0));
+		assertFalse(changed(graffiti, 1));
+
+		Screen.touch(Screen.glview(activity), MotionEvent.ACTION_DOWN, 600, 240);
+		Screen.touch(Screen.glview(activity), MotionEvent.ACTION_UP, 600, 240);
+		assertFalse(changed(graffiti, 0));
+		assertTrue(changed(graffiti, 1));
+
+		Screen.glview(activity).onDrawFrame(null);
+		assertFalse(changed(graffiti, 1));
+		assertFalse(field(Graffiti.class, "RendererLock", ReentrantLock.class, graffiti).isLocked());
+	}
+
+	@Test
+	public void rendererExceptionsTellTheirKind() {
+		assertEquals("Can't create shader program. Exception: no context",
+				new RendererException(RendererExceptionT.CANT_CREATE_PROGRAM, "no context").getErrorStr());
+		assertEquals("Can't create shader. Exception: syntax error",
+				new RendererException(RendererExceptionT.CANT_CREATE_SHADER, "syntax error").getErrorStr());
+		assertEquals("Can't link shader. Exception: null",
+				new RendererException(RendererExceptionT.CANT_LINK_SHADER).getErrorStr());
+		assertEquals("EGL_BAD_ALLOC", new RendererException(0x3003).getErrorStr());
+	}
+
+	private static boolean changed(Graffiti graffiti, int wall) throws Exception {
+		Object texture = graffiti.TexMap.get(wall);
+		return field(texture.getClass(), "texturehaschanged", Boolean.class, texture);
+	}
+
+	private static <T> T field(Class<?> owner, String name, Class<T> type, Object of) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return type.cast(field.get(of));
+	}
+}

@@ -1,0 +1,113 @@
+package to.pelrilor;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolbarTest {
+
+	@Test
+	public void zoomStepsWhileAButtonIsHeldWithAPopupOfTheZoom() throws Exception {
+		MainActivity activity = Screen.start();
+		Graffiti graffiti = Screen.graffiti(activity);
+
+		PopupWindow popup = hold(activity, R.id.ZoomIn);
+		float zoom = graffiti.getZoom();
+		assertTrue(zoom > 1.15f);
+		assertEquals(String.format("Zoom: %d%%", Math.round(zoom * 100.f)), text(popup, R.id.zoomt));
+		release(activity, R.id.ZoomIn, popup);
+		assertEquals(zoom, graffiti.getZoom(), 0.0001f);
+
+		popup = hold(activity, R.id.ZoomOut);
+		assertTrue(graffiti.getZoom() < zoom);
+		assertEquals(String.format("Zoom: %d%%", Math.round(graffiti.getZoom() * 100.f)), text(popup, R.id.zoomt));
+		release(activity, R.id.ZoomOut, popup);
+	}
+
+	@Test
+	public void scrollStepsEachWayWhileAButtonIsHeldWithAPopupOfThePosition() throws Exception {
+		MainActivity activity = Screen.start();
+		Graffiti graffiti = Screen.graffiti(activity);
+
+		PopupWindow popup = hold(activity, R.id.LeftScrollBtn);
+		assertTrue(graffiti.getScrollLeft() > 0.15f);
+		assertEquals(String.format("Left: %.1f", graffiti.getScrollLeft()), text(popup, R.id.scrollt));
+		release(activity, R.id.LeftScrollBtn, popup);
+
+		popup = hold(activity, R.id.RightScrollBtn);
+		assertTrue(graffiti.getScrollRight() < 0.05f);
+		assertEquals(String.format("Right: %.1f", graffiti.getScrollRight()), text(popup, R.id.scrollt));
+		release(activity, R.id.RightScrollBtn, popup);
+
+		popup = hold(activity, R.id.ScrollUp);
+		assertTrue(graffiti.getScrollUp() < -0.15f);
+		assertEquals(String.format("Up: %.1f", graffiti.getScrollUp()), text(popup, R.id.scrollt));
+		release(activity, R.id.ScrollUp, popup);
+
+		popup = hold(activity, R.id.ScrollDown);
+		assertTrue(graffiti.getScrollDown() > graffiti.getScrollUp() - 0.05f);
+		assertEquals(String.format("Down: %.1f", graffiti.getScrollDown()), text(popup, R.id.scrollt));
+		release(activity, R.id.ScrollDown, popup);
+	}
+
+	@Test
+	public void hideBarLeavesOnlyScrollAndHideThenShowsAllAgain() throws Exception {
+		MainActivity activity = Screen.start();
+		View bar = activity.findViewById(R.id.scrollbar);
+
+		Screen.click(activity, R.id.HiddeBar);
+		assertEquals(View.GONE, activity.findViewById(R.id.SprayColor).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.Menu).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ScrollUp).getVisibility());
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bar.getLayoutParams();
+		assertEquals(RelativeLayout.LayoutParams.WRAP_CONTENT, params.width);
+		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
+		assertEquals(0, params.getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
+
+		Screen.click(activity, R.id.HiddeBar);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.SprayColor).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.Menu).getVisibility());
+		params = (RelativeLayout.LayoutParams) bar.getLayoutParams();
+		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, params.width);
+		assertEquals(0, params.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
+	}
+
+	/** Presses the button and holds it for about three Timer ticks. */
+	private static PopupWindow hold(MainActivity activity, int id) throws InterruptedException {
+		Screen.touch(activity.findViewById(id), MotionEvent.ACTION_DOWN, 1, 1);
+		PopupWindow popup = Screen.latestPopup();
+		assertTrue(popup.isShowing());
+		Thread.sleep(350);
+		Screen.idle();
+		return popup;
+	}
+
+	/** Releases the button: the ticks stop, and the popup goes a second later. */
+	private static void release(MainActivity activity, int id, PopupWindow popup) throws InterruptedException {
+		Screen.touch(activity.findViewById(id), MotionEvent.ACTION_UP, 1, 1);
+		Screen.idle();
+		Thread.sleep(250);
+		Screen.idle();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(popup.isShowing());
+	}
+
+	private static String text(PopupWindow popup, int id) {
+		return ((TextView) popup.getContentView().findViewById(id)).getText().toString();
+	}
+}

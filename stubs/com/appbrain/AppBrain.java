@@ -1,0 +1,19 @@
+package com.appbrain;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the AppBrain ad service: maybeShowInterstitial shows nothing.
+ */
+public class AppBrain {
+	private static final Ads ads = new Ads();
+
+	public static Ads getAds() {
+		return ads;
+	}
+
+	public static class Ads {
+		public void maybeShowInterstitial(Activity activity) {
+		}
+	}
+}
