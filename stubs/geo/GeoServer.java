@@ -1,3 +1,11 @@
+/*
+ * Stands in for the maker's privacy server, which can't be had here. geo.php answers 1 when the
+ * caller's address lies in a country outside the EU list that Privacy holds, else 0; the country
+ * comes from the table of addresses that the server is given. privacyto.php?n=NAME is a plain page
+ * naming the app. It listens on loopback only.
+ *
+ * Start it with: java stubs/geo/GeoServer.java PORT [ADDRESS=COUNTRY ...]
+ */
 package geo;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,14 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stands in for the maker's privacy server, which can't be had here. geo.php answers 1 when the
- * caller's address lies in a country outside the EU list that Privacy holds, else 0; the country
- * comes from the table of addresses that the server is given. privacyto.php?n=NAME is a plain page
- * naming the app. It listens on loopback only.
- *
- * Start it with: java stubs/geo/GeoServer.java PORT [ADDRESS=COUNTRY ...]
- */
 public class GeoServer {
 	private static final List<String> EU = Arrays.asList("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI",
 			"FR", "GF", "PF", "TF", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO",
@@ -45,7 +45,7 @@ public class GeoServer {
 		server.createContext("/privacyto.php", exchange -> {
 			String query = exchange.getRequestURI().getQuery();
 			String name = query != null && query.startsWith("n=") ? query.substring(2) : "";
-			answer(exchange, "Privacy policy of " + name + ": it shows ads and keeps your drawings on this device.");
+			answer(exchange, "Privacy policy of " + name);
 		});
 		server.start();
 		return server;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the AppBrain ad service: maybeShowInterstitial shows nothing.
+ */
 package com.appbrain;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the AppBrain ad service: maybeShowInterstitial shows nothing.
- */
 public class AppBrain {
 	private static final Ads ads = new Ads();
 

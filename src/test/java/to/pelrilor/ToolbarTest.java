@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +27,15 @@ public class ToolbarTest {
 		MainActivity activity = Screen.start();
 		Graffiti graffiti = Screen.graffiti(activity);
 
-		PopupWindow popup = hold(activity, R.id.ZoomIn);
-		float zoom = graffiti.getZoom();
-		assertTrue(zoom > 1.15f);
-		assertEquals(String.format("Zoom: %d%%", Math.round(zoom * 100.f)), text(popup, R.id.zoomt));
+		PopupWindow popup = hold(activity, R.id.ZoomIn, () -> graffiti.getZoom() > 1.15f);
+		assertEquals(String.format("Zoom: %d%%", Math.round(graffiti.getZoom() * 100.f)), text(popup, R.id.zoomt));
 		release(activity, R.id.ZoomIn, popup);
+		float zoom = graffiti.getZoom();
+		Thread.sleep(300);
+		Screen.idle();
 		assertEquals(zoom, graffiti.getZoom(), 0.0001f);
 
-		popup = hold(activity, R.id.ZoomOut);
-		assertTrue(graffiti.getZoom() < zoom);
+		popup = hold(activity, R.id.ZoomOut, () -> graffiti.getZoom() < zoom);
 		assertEquals(String.format("Zoom: %d%%", Math.round(graffiti.getZoom() * 100.f)), text(popup, R.id.zoomt));
 		release(activity, R.id.ZoomOut, popup);
 	}
@@ -44,23 +45,20 @@ public class ToolbarTest {
 		MainActivity activity = Screen.start();
 		Graffiti graffiti = Screen.graffiti(activity);
 
-		PopupWindow popup = hold(activity, R.id.LeftScrollBtn);
-		assertTrue(graffiti.getScrollLeft() > 0.15f);
+		PopupWindow popup = hold(activity, R.id.LeftScrollBtn, () -> graffiti.getScrollLeft() > 0.15f);
 		assertEquals(String.format("Left: %.1f", graffiti.getScrollLeft()), text(popup, R.id.scrollt));
 		release(activity, R.id.LeftScrollBtn, popup);
 
-		popup = hold(activity, R.id.RightScrollBtn);
-		assertTrue(graffiti.getScrollRight() < 0.05f);
+		popup = hold(activity, R.id.RightScrollBtn, () -> graffiti.getScrollRight() < -0.05f);
 		assertEquals(String.format("Right: %.1f", graffiti.getScrollRight()), text(popup, R.id.scrollt));
 		release(activity, R.id.RightScrollBtn, popup);
 
-		popup = hold(activity, R.id.ScrollUp);
-		assertTrue(graffiti.getScrollUp() < -0.15f);
+		popup = hold(activity, R.id.ScrollUp, () -> graffiti.getScrollUp() < -0.15f);
 		assertEquals(String.format("Up: %.1f", graffiti.getScrollUp()), text(popup, R.id.scrollt));
 		release(activity, R.id.ScrollUp, popup);
 
-		popup = hold(activity, R.id.ScrollDown);
-		assertTrue(graffiti.getScrollDown() > graffiti.getScrollUp() - 0.05f);
+		float up = graffiti.getScrollUp();
+		popup = hold(activity, R.id.ScrollDown, () -> graffiti.getScrollDown() > up + 0.05f);
 		assertEquals(String.format("Down: %.1f", graffiti.getScrollDown()), text(popup, R.id.scrollt));
 		release(activity, R.id.ScrollDown, popup);
 	}
@@ -87,22 +85,22 @@ public class ToolbarTest {
 		assertEquals(0, params.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
 	}
 
-	/** Presses the button and holds it for about three Timer ticks. */
-	private static PopupWindow hold(MainActivity activity, int id) throws InterruptedException {
+	/** Presses the button and holds it until the Timer's ticks have moved the wall as asked. */
+	private static PopupWindow hold(MainActivity activity, int id, BooleanSupplier moved) throws InterruptedException {
 		Screen.touch(activity.findViewById(id), MotionEvent.ACTION_DOWN, 1, 1);
 		PopupWindow popup = Screen.latestPopup();
 		assertTrue(popup.isShowing());
-		Thread.sleep(350);
-		Screen.idle();
+		for (int i = 0; i < 100 && !moved.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			Screen.idle();
+		}
+		assertTrue(moved.getAsBoolean());
 		return popup;
 	}
 
-	/** Releases the button: the ticks stop, and the popup goes a second later. */
-	private static void release(MainActivity activity, int id, PopupWindow popup) throws InterruptedException {
+	/** Releases the button: the popup goes a second later. */
+	private static void release(MainActivity activity, int id, PopupWindow popup) {
 		Screen.touch(activity.findViewById(id), MotionEvent.ACTION_UP, 1, 1);
-		Screen.idle();
-		Thread.sleep(250);
-		Screen.idle();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(popup.isShowing());
 	}

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the ad service's banner view: a View that a layout can hold. loadAd asks no server
+ * and shows nothing.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for the ad service's banner view: a View that a layout can hold. loadAd asks no server
- * and shows nothing.
- */
 public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {

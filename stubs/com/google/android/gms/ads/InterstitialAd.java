@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the ad service's full-screen ad: it counts as loaded once loadAd is called, and
+ * show shows nothing.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/**
- * Stand-in for the ad service's full-screen ad: it counts as loaded once loadAd is called, and
- * show shows nothing.
- */
 public class InterstitialAd {
 	private boolean loaded;
 
