@@ -1,6 +1,7 @@
 package to.pelrilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,9 @@ public class PaintTest {
 		GLView glview = Screen.glview(activity);
 
 		// Three quarters across the screen is column 53 of the right wall; mid-height is row 64.
+		assertFalse(interstitialShown(activity));
 		Screen.touch(glview, MotionEvent.ACTION_DOWN, 600, 240);
+		assertTrue(interstitialShown(activity));
 		MediaPlayer audio = audio(graffiti);
 		assertNotNull(audio);
 		Screen.idle();
@@ -72,15 +73,17 @@ public class PaintTest {
 		Screen.touch(glview, MotionEvent.ACTION_DOWN, 402, 200);
 		Screen.touch(glview, MotionEvent.ACTION_MOVE, 500, 200);
 		Screen.touch(glview, MotionEvent.ACTION_UP, 500, 200);
-		assertTrue(!first.sameAs(Screen.walls(graffiti)));
+		assertFalse(first.sameAs(Screen.walls(graffiti)));
 
 		Screen.click(activity, R.id.Undo);
 		assertTrue(first.sameAs(Screen.walls(graffiti)));
 	}
 
 	private static MediaPlayer audio(Graffiti graffiti) throws Exception {
-		Field field = Graffiti.class.getDeclaredField("audio");
-		field.setAccessible(true);
-		return (MediaPlayer) field.get(graffiti);
+		return (MediaPlayer) Screen.field(Graffiti.class, "audio", graffiti);
+	}
+
+	private static boolean interstitialShown(MainActivity activity) throws Exception {
+		return (Boolean) Screen.field(MainActivity.class, "adbanner", activity);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class RendererTest {
 
 		Screen.glview(activity).onDrawFrame(null);
 		assertFalse(changed(graffiti, 1));
-		assertFalse(field(Graffiti.class, "RendererLock", ReentrantLock.class, graffiti).isLocked());
+		assertFalse(((ReentrantLock) Screen.field(Graffiti.class, "RendererLock", graffiti)).isLocked());
 	}
 
 	@Test
@@ -49,12 +48,6 @@ public class RendererTest {
 
 	private static boolean changed(Graffiti graffiti, int wall) throws Exception {
 		Object texture = graffiti.TexMap.get(wall);
-		return field(texture.getClass(), "texturehaschanged", Boolean.class, texture);
-	}
-
-	private static <T> T field(Class<?> owner, String name, Class<T> type, Object of) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		return type.cast(field.get(of));
+		return (Boolean) Screen.field(texture.getClass(), "texturehaschanged", texture);
 	}
 }

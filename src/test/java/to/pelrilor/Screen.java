@@ -65,9 +65,14 @@ final class Screen {
 	}
 
 	static Graffiti graffiti(MainActivity activity) throws Exception {
-		Field field = GLView.class.getDeclaredField("graffiti");
+		return (Graffiti) field(GLView.class, "graffiti", glview(activity));
+	}
+
+	/** A private field's value, for the state that the app keeps to itself. */
+	static Object field(Class<?> owner, String name, Object of) throws Exception {
+		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
-		return (Graffiti) field.get(glview(activity));
+		return field.get(of);
 	}
 
 	/** The walls side by side, as the export writes them. */
