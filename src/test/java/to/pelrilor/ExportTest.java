@@ -29,15 +29,14 @@ public class ExportTest {
 	/** Menu, Export: the dialog that the menu opens. */
 	private static AlertDialog openExport(MainActivity activity) {
 		Screen.click(activity, R.id.Menu);
-		shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.exporttext).performClick();
+		Screen.latestPopup().getContentView().findViewById(R.id.exporttext).performClick();
 		Screen.idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void save(AlertDialog dialog, String name) {
 		((EditText) dialog.findViewById(R.id.saveinputname)).setText(name);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screen.idle();
+		Screen.press(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test

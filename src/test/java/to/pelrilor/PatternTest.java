@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,10 +57,8 @@ public class PatternTest {
 		assertEquals(SELECTED, background(dialog, 0));
 		assertEquals(Color.WHITE, background(dialog, 1));
 		assertEquals(Color.BLACK, buttonPixel(activity));
-		Field stamp = Graffiti.class.getDeclaredField("SprayBitmapNormal");
-		stamp.setAccessible(true);
 		Bitmap tex1 = BitmapFactory.decodeStream(activity.getAssets().open("spray/tex1.png"));
-		assertTrue(tex1.sameAs((Bitmap) stamp.get(graffiti)));
+		assertTrue(tex1.sameAs((Bitmap) Screen.field(Graffiti.class, "SprayBitmapNormal", graffiti)));
 		assertEquals(100, graffiti.getSprayAlpha());
 		assertEquals(40, graffiti.getSpraySize());
 	}
