@@ -18,7 +18,6 @@ import java.util.TimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import geo.GeoServer;
 
@@ -40,13 +39,9 @@ final class Screen {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 	}
 
-	static ActivityController<MainActivity> create() throws Exception {
-		pointPrivacyAtGeoServer();
-		return Robolectric.buildActivity(MainActivity.class).setup();
-	}
-
 	static MainActivity start() throws Exception {
-		MainActivity activity = create().get();
+		pointPrivacyAtGeoServer();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		GLView glview = glview(activity);
 		glview.onSurfaceCreated(null, null);
 		glview.onSurfaceChanged(null, WIDTH, HEIGHT);
