@@ -92,8 +92,8 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 	 */
 	OnTouchListener ontouchlistenerZoom = new OnTouchListener()
 	{
-		// Id of the zoom button that owns the current press, or -1 when none does. It is reset to
-		// -1 on ACTION_UP.
+		// Id of the zoom button that owns the current press, or -1 when none does. It is set when
+		// the press starts its Timer and reset to -1 when the press ends.
 		private int lastzoombtn = -1;
 		
 		Timer timer;
@@ -195,6 +195,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 						if(timer == null)
 						{
 							timer = new Timer();
+							lastzoombtn = zoombtn;
 							createZoomOutTimerTask();
 							// First step after 100 ms, then one every 100 ms, e.g. holding for 1 s
 							// gives about 10 zoom steps.
@@ -202,10 +203,10 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 							CreatePopup();
 						}
 			        }
-					else if (action == MotionEvent.ACTION_UP)
+					else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && timer != null)
 					{			
-						// ACTION_UP assumes an ACTION_DOWN on this listener started a timer. If
-						// that did not happen, zoomout or timer is null here and this throws.
+						// A cancel, e.g. when the scrolling toolbar takes over the touch, ends the
+						// press as a release does. With no press running there is nothing to end.
 						zoomout.cancel();
 						
 						timer.cancel();
@@ -243,12 +244,13 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 						if(timer == null)
 						{
 							timer = new Timer();
+							lastzoombtn = zoombtn;
 							createZoomInTimerTask();
 							timer.schedule(zoomin, 100, 100);
 							CreatePopup();
 						}
 			        }
-					else if (action == MotionEvent.ACTION_UP)
+					else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && timer != null)
 					{
 						zoomin.cancel();
 						
@@ -457,27 +459,29 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 				}
 				b = true;
 	        }
-			else if (action == MotionEvent.ACTION_UP)
+			else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
-				// Guarded by timer != null, so an ACTION_UP without a matching ACTION_DOWN does
-				// nothing here, unlike the zoom listener.
+				// A cancel, e.g. when the scrolling toolbar takes over the touch, ends the press as
+				// a release does. Guarded by timer != null, so an end without a matching
+				// ACTION_DOWN does nothing here.
 				if(timer != null)
 				{
-					// Cancels the task matching the released view's id. The Timer itself is
-					// cancelled below regardless, so nothing keeps running even if the ids differ.
+					// Cancels the task matching the released view's id, if that button ever made
+					// one: a second finger's button may not have. The Timer itself is cancelled
+					// below regardless, so nothing keeps running even if the ids differ.
 					switch(v.getId())
 					{
 						case R.id.LeftScrollBtn:
-							scrollleft.cancel();
+							if(scrollleft != null) scrollleft.cancel();
 							break;
 						case R.id.RightScrollBtn:
-							scrollright.cancel();
+							if(scrollright != null) scrollright.cancel();
 							break;
 						case R.id.ScrollUp:
-							scrollup.cancel();
+							if(scrollup != null) scrollup.cancel();
 							break;
 						case R.id.ScrollDown:
-							scrolldown.cancel();
+							if(scrolldown != null) scrolldown.cancel();
 							break;
 					}
 					
@@ -771,7 +775,10 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 		try
 		{
 			// sprayinfo is a JSON array of {title, files[]}. Entries titled "spray" (any case)
-			// fill Sprayfiles, and all others fill TextureSprayfiles.
+			// fill Sprayfiles, and all others fill TextureSprayfiles. Both are filled anew when
+			// the surface is recreated.
+			Sprayfiles.clear();
+			TextureSprayfiles.clear();
 			JSONArray jarray = new JSONArray(InputStreamToStr(getContext().getAssets().open("sprayinfo"),1024));
 			final int length = jarray.length();
 			for(int i = 0;i < length;i++)
@@ -949,7 +956,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 				lparam.width = pixel_dp;
 				lparam.height = pixel_dp;
 				n = i + 1;
-				if(i > 0)
+				if(currentdiff > 1)
 					lparam.leftMargin = pixel_dp_margin_inner;
 				else
 					lparam.leftMargin = pixel_dp_margin;
@@ -1386,12 +1393,12 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 						savef.put("width", graffiti.getTextureWidth());
 						savef.put("height", graffiti.getTextureHeight());
 						graffiti.Save(name, filep);
-						DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(filep,name + ".graffiti")));
-						// writeBytes keeps only the low byte of each char, so non-Latin-1
-						// characters in the name are not stored faithfully.
-						out.writeBytes(savef.toString());
-						// A write failure skips close(), so the stream stays open.
-						out.close();
+						// The header is written as UTF-8, the charset Load reads it with, and the
+						// stream is closed even when the write fails.
+						try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(filep,name + ".graffiti"))))
+						{
+							out.write(savef.toString().getBytes("UTF-8"));
+						}
 						Toast.makeText(getContext(), R.string.successfullysave, Toast.LENGTH_SHORT).show();
 					} 
 					catch (JSONException e) 
@@ -1475,8 +1482,10 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 		File f = new File(filepath);
 		if(f.exists())
 		{
-			// listFiles can return null if the directory cannot be read.
+			// listFiles returns null if the directory cannot be read; nothing is listed then.
 			File files[] = f.listFiles();
+			if(files == null)
+				files = new File[0];
 			for(File file : files)
 			{
 				if(!file.isDirectory())
@@ -1591,9 +1600,9 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 	{
 	    Bitmap blackandwhite;
 		
-		try
+		try (InputStream is = getResources().getAssets().open("spray/" + SprayFileResources.file))
 		{
-			blackandwhite = BitmapFactory.decodeStream(getResources().getAssets().open("spray/" + SprayFileResources.file));
+			blackandwhite = BitmapFactory.decodeStream(is);
 			
 			if(!blackandwhite.isMutable())
 				blackandwhite = blackandwhite.copy(blackandwhite.getConfig(), true);

@@ -86,14 +86,14 @@ public class Graffiti {
 
 
     private static String convertStreamToString(InputStream is) throws Exception {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        StringBuilder sb = new StringBuilder();
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line).append("\n");
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            return sb.toString();
         }
-        return sb.toString();
-
     }
     /**
      * Copies bitmap_temp into texture_bitmap as RGBA ints, walking the source rows bottom-up, so
@@ -154,6 +154,14 @@ public class Graffiti {
 
         final TextureInfo tex_i = TexInfo.get(id);
 
+        // The asset is decoded before the lock is taken, so a missing or undecodable image leaves
+        // the walls and RendererLock as they were.
+        final InputStream wall_stream = context.getAssets().open(tex_i.filename);
+        Bitmap bitmap_temp = BitmapFactory.decodeStream(wall_stream);
+        wall_stream.close();
+        final int texture_width = bitmap_temp.getWidth();
+        final int texture_height = bitmap_temp.getHeight();
+
         RendererLock.lock();
 
         // Frees every GL texture name from the previous wall set before the list is cleared. This
@@ -163,12 +171,6 @@ public class Graffiti {
             GLES20.glDeleteTextures(1, cache.texture_id, 0);
         }
         TexMap.clear();
-
-        // The asset is decoded while the lock is held. An IOException here leaves RendererLock
-        // locked, because unlock is not reached.
-        Bitmap bitmap_temp = BitmapFactory.decodeStream(context.getAssets().open(tex_i.filename));
-        final int texture_width = bitmap_temp.getWidth();
-        final int texture_height = bitmap_temp.getHeight();
 
         TextureWidth = texture_width;
         TextureHeight = texture_height;
@@ -319,6 +321,11 @@ public class Graffiti {
 		//set the active texture unit to texture unit 0
 		//bind the texture to this unit
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0); checkGLError();
+        // Walls loaded off the GL thread (Load, or LoadWall from the wall chooser) have no texture
+        // name yet; each gets one here, on the GL thread, before its first upload.
+        if (texture_map.texture_id[0] == 0) {
+            GLES20.glGenTextures(1, texture_map.texture_id, 0); checkGLError();
+        }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture_map.texture_id[0]); checkGLError();
 
 		// Tell the texture uniform sampler to use this texture in the shader by binding to texture unit 0
@@ -582,8 +589,8 @@ public class Graffiti {
         History ht;
         int a;
 
-        // Out-of-range points are ignored before the lock is taken. id itself is not checked here.
-        if (x >= TextureWidth || y >= TextureHeight || y < 0 || x < 0)
+        // Out-of-range points, and touches beside the walls, are ignored before the lock is taken.
+        if (x >= TextureWidth || y >= TextureHeight || y < 0 || x < 0 || id < 0 || id >= WallSize)
             return;
         RendererLock.lock();
         {
@@ -838,8 +845,9 @@ public class Graffiti {
         // Pixels become ortho units: x 0..Width maps to 0..2*Ratio, and y 0..Height maps to 0..2.
         final float x_mouse_f = 2.0f * Ratio * x / Width;
 
-        final float x_mouse_offset = (float) (x_mouse_f - Ratio);
-        final float y_mouse_offset = (float) (y_mouse_f - 1.0f);
+        // Divided by Scale, as draw multiplies the walls and the scroll offsets by it.
+        final float x_mouse_offset = (float) ((x_mouse_f - Ratio) / Scale);
+        final float y_mouse_offset = (float) ((y_mouse_f - 1.0f) / Scale);
 
         float offset_x = (XCoord * -1.0f) + x_mouse_offset;
         float offset_y = YCoord + y_mouse_offset;
@@ -865,8 +873,9 @@ public class Graffiti {
         }
 
         // Truncation toward zero picks the wall. On the left side, offset_x was mirrored first, so
-        // this index is counted from the centre; it is not clamped to WallSize.
-        final int wall_index =  (int) (offset_x / (2.0f + TexOffset));
+        // the count from the centre is turned into an index from the leftmost wall; it is not
+        // clamped to WallSize.
+        final int wall_index = wasleftside ? WallSize / 2 - 1 - (int) (offset_x / (2.0f + TexOffset)) : (int) (offset_x / (2.0f + TexOffset));
 
 
         if (wasleftside) {
@@ -879,9 +888,9 @@ public class Graffiti {
 
 
         final float wall_p_offset = offset_x - (wall_index * (2.0f + TexOffset));
-        // Example: TextureWidth 512, a 1.1 unit offset with TexOffset 0.2 gives round(512 * 1.1 /
-        // 2.2) = 256. The gap is counted as part of the wall width.
-        final int wall_pixel_x = Math.round(TextureWidth * wall_p_offset / (2.0f + TexOffset));
+        // Example: TextureWidth 512 and a 1.1 unit offset give round(512 * 1.1 / 2) = 282. The
+        // texture spans the wall's 2 units; an offset in the gap after it falls past the texture.
+        final int wall_pixel_x = Math.round(TextureWidth * wall_p_offset / 2.0f);
         final float wall_pixel_y = (int) ((TextureHeight * offset_y) / 2.0f);;
         final int wall_pixel_y_int = (int) wall_pixel_y;
 
@@ -918,6 +927,7 @@ public class Graffiti {
             // Assets must be stored uncompressed for openFd to work.
             final AssetFileDescriptor afd = context.getAssets().openFd(file);
             audio.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             audio.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -934,8 +944,8 @@ public class Graffiti {
     }
     private void PlayStop() {
         if (audio != null) {
-            // The player is stopped but not released.
             audio.stop();
+            audio.release();
             audio = null;
         }
     }
@@ -1119,7 +1129,7 @@ public class Graffiti {
     }
     /**
      * Replaces all walls with files written by Save. The sizes must match those used when saving.
-     * A missing file skips that wall, which leaves TexMap shorter than WallSize.
+     * A missing or short file leaves the rest of that wall blank, so TexMap keeps WallSize walls.
      */
     public void Load(int wall_sz, int texture_width, int texture_height, String str, File filepath) {
         RendererLock.lock();
@@ -1138,23 +1148,19 @@ public class Graffiti {
             for (int i = 0 ; i < wall_sz ; i++) {
                 his[i] = new History();
                 his[i].texcopy  =  ByteBuffer.allocateDirect(TextureWidth * TextureHeight * 4).asIntBuffer();
-                try {
-                    final DataInputStream in = new DataInputStream(new FileInputStream(new File(filepath, String.format( str + ".tex_%d" , i))));
-                    final TextureMap texture_temp = new TextureMap();
-                    texture_temp.texturehaschanged = true;
-                    texture_temp.textureupdatecompleted = true;
-                    // No texture name is generated here, so texture_id stays 0 for the loaded
-                    // walls.
-                    texture_temp.texturebitmap = ByteBuffer.allocateDirect(texture_width * texture_height * 4).asIntBuffer();
-
+                final TextureMap texture_temp = new TextureMap();
+                texture_temp.texturehaschanged = true;
+                texture_temp.textureupdatecompleted = true;
+                // No texture name is generated here; draw_wall generates it on the GL thread.
+                texture_temp.texturebitmap = ByteBuffer.allocateDirect(texture_width * texture_height * 4).asIntBuffer();
+                TexMap.add(texture_temp);
+                try (DataInputStream in = new DataInputStream(new FileInputStream(new File(filepath, String.format( str + ".tex_%d" , i))))) {
                     for (int y = 0 ; y < texture_height ; y++) {
                         for (int x = 0 ; x < texture_width ; x++) {
 
                             texture_temp.texturebitmap.put(y * texture_width + x, in.readInt());
                         }
                     }
-                    TexMap.add(texture_temp);
-                    in.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

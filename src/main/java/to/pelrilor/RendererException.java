@@ -1,7 +1,7 @@
 package to.pelrilor;
 
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
+import android.opengl.GLU;
 import android.util.Log;
 
 /**
@@ -40,12 +40,12 @@ public class RendererException extends Exception{
 	 */
 	public RendererException(){
 		this.errorType = RendererExceptionT.GL_ERROR_CUSTOM;
-		errstr = GLUtils.getEGLErrorString(GLES20.glGetError());
+		errstr = GLU.gluErrorString(GLES20.glGetError());
 	}
 	
 	public RendererException(int gluerr){
 		this.errorType = RendererExceptionT.GL_ERROR_CUSTOM;
-		errstr = GLUtils.getEGLErrorString(gluerr);
+		errstr = GLU.gluErrorString(gluerr);
 	}
 	
 	public String getErrorStr(){

@@ -19,7 +19,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.RandomAccessFile;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,9 +80,15 @@ public class MenuTest {
 		Screen.touch(Screen.glview(activity), MotionEvent.ACTION_UP, 600, 240);
 		Bitmap painted = Screen.walls(graffiti);
 
+		// A save folder that can't be listed (here a file in its place) lists nothing.
+		File dir = new File(Environment.getExternalStorageDirectory(), "graffiti");
+		dir.getParentFile().mkdirs();
+		assertTrue(dir.createNewFile());
+		assertEquals(0, loadList(activity).getAdapter().getCount());
+		assertTrue(dir.delete());
+
 		save(activity, "");
 		assertEquals(activity.getString(R.string.cantsaveinputempty), ShadowToast.getTextOfLatestToast());
-		File dir = new File(Environment.getExternalStorageDirectory(), "graffiti");
 		assertFalse(new File(dir, ".graffiti").exists());
 
 		save(activity, "mine");
@@ -91,14 +100,44 @@ public class MenuTest {
 		Screen.touch(Screen.glview(activity), MotionEvent.ACTION_UP, 200, 240);
 		assertFalse(painted.sameAs(Screen.walls(graffiti)));
 
-		item(activity, R.id.loadtext).performClick();
-		AlertDialog load = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = (ListView) load.findViewById(R.id.listfileview);
+		ListView list = loadList(activity);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("mine.graffiti", list.getAdapter().getItem(0));
 		list.performItemClick(null, 0, 0);
-		assertFalse(load.isShowing());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(painted.sameAs(Screen.walls(graffiti)));
+		// Each loaded wall gets a texture of its own when it is first drawn.
+		Screen.glview(activity).onDrawFrame(null);
+		int first = textureName(graffiti, 0);
+		int second = textureName(graffiti, 1);
+		assertTrue(first != 0 && second != 0 && first != second);
+
+		// A wall file cut short loads as far as it goes; the walls stay whole and draw.
+		try (RandomAccessFile tex0 = new RandomAccessFile(new File(dir, "mine.tex_0"), "rw")) {
+			tex0.setLength(128 * 64 * 4);
+		}
+		loadList(activity).performItemClick(null, 0, 0);
+		Screen.glview(activity).onDrawFrame(null);
+		Bitmap walls = Screen.walls(graffiti);
+		assertEquals(painted.getPixel(10, 10), walls.getPixel(10, 10));
+		assertEquals(0, walls.getPixel(10, 100));
+		assertEquals(painted.getPixel(128 + 53, 64), walls.getPixel(128 + 53, 64));
+
+		// A name beyond Latin-1 is stored as it was typed, so its walls are found again.
+		save(activity, "мой");
+		try (FileInputStream header = new FileInputStream(new File(dir, "мой.graffiti"))) {
+			assertEquals("мой", new JSONObject(new String(header.readAllBytes(), "UTF-8")).getString("texmap"));
+		}
+	}
+
+	private static ListView loadList(MainActivity activity) {
+		item(activity, R.id.loadtext).performClick();
+		return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listfileview);
+	}
+
+	private static int textureName(Graffiti graffiti, int wall) throws Exception {
+		Object texture = graffiti.TexMap.get(wall);
+		return ((int[]) Screen.field(texture.getClass(), "texture_id", texture))[0];
 	}
 
 	private static void save(MainActivity activity, String name) {

@@ -40,9 +40,13 @@ public class PatternTest {
 	@Test
 	public void chooseTextureAlphaAndSizeThroughThePatternButton() throws Exception {
 		MainActivity activity = Screen.start();
+		// A recreated GL surface sets the toolbar up again without listing the patterns twice.
+		Screen.glview(activity).onSurfaceCreated(null, null);
+		Screen.idle();
 		Graffiti graffiti = Screen.graffiti(activity);
 		assertEquals(Color.WHITE, buttonPixel(activity));
 		CasePattern dialog = open(activity);
+		assertEquals(2, ((LinearLayout) dialog.findViewById(R.id.patternlist)).getChildCount());
 		assertTrue(((RadioButton) dialog.findViewById(R.id.patternspray)).isChecked());
 		assertEquals(SELECTED, background(dialog, 1));
 

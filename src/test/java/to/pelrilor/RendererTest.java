@@ -2,10 +2,14 @@ package to.pelrilor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 
+import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
@@ -18,6 +22,7 @@ import to.pelrilor.RendererException.RendererExceptionT;
 public class RendererTest {
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void eachFrameUploadsTheWallsThatChangedAndFreesTheLock() throws Exception {
 		MainActivity activity = Screen.start();
 		Graffiti graffiti = Screen.graffiti(activity);
@@ -32,7 +37,16 @@ public class RendererTest {
 
 		Screen.glview(activity).onDrawFrame(null);
 		assertFalse(changed(graffiti, 1));
-		assertFalse(((ReentrantLock) Screen.field(Graffiti.class, "RendererLock", graffiti)).isLocked());
+		ReentrantLock lock = (ReentrantLock) Screen.field(Graffiti.class, "RendererLock", graffiti);
+		assertFalse(lock.isLocked());
+
+		// A wall whose asset is missing fails before the walls or the lock are touched.
+		TextureInfo missing = new TextureInfo();
+		missing.filename = "missing.png";
+		((Map<Integer, TextureInfo>) Screen.field(Graffiti.class, "TexInfo", graffiti)).put(9, missing);
+		assertThrows(IOException.class, () -> graffiti.LoadWall(9));
+		assertFalse(lock.isLocked());
+		assertEquals(2, graffiti.TexMap.size());
 	}
 
 	@Test
@@ -43,7 +57,7 @@ public class RendererTest {
 				new RendererException(RendererExceptionT.CANT_CREATE_SHADER, "syntax error").getErrorStr());
 		assertEquals("Can't link shader. Exception: null",
 				new RendererException(RendererExceptionT.CANT_LINK_SHADER).getErrorStr());
-		assertEquals("EGL_BAD_ALLOC", new RendererException(0x3003).getErrorStr());
+		assertEquals("out of memory", new RendererException(GLES20.GL_OUT_OF_MEMORY).getErrorStr());
 	}
 
 	private static boolean changed(Graffiti graffiti, int wall) throws Exception {

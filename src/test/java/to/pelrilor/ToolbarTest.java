@@ -29,15 +29,25 @@ public class ToolbarTest {
 
 		PopupWindow popup = hold(activity, R.id.ZoomIn, () -> graffiti.getZoom() > 1.15f);
 		assertEquals(String.format("Zoom: %d%%", Math.round(graffiti.getZoom() * 100.f)), text(popup, R.id.zoomt));
-		release(activity, R.id.ZoomIn, popup);
+		release(activity, R.id.ZoomIn, MotionEvent.ACTION_UP, popup);
 		float zoom = graffiti.getZoom();
 		Thread.sleep(300);
 		Screen.idle();
 		assertEquals(zoom, graffiti.getZoom(), 0.0001f);
 
+		// A second finger on the other zoom button joins the press, and the first to lift ends it.
+		popup = hold(activity, R.id.ZoomIn, () -> graffiti.getZoom() > zoom);
+		Screen.touch(activity.findViewById(R.id.ZoomOut), MotionEvent.ACTION_DOWN, 1, 1);
+		release(activity, R.id.ZoomOut, MotionEvent.ACTION_UP, popup);
+		Screen.touch(activity.findViewById(R.id.ZoomIn), MotionEvent.ACTION_UP, 1, 1);
+
 		popup = hold(activity, R.id.ZoomOut, () -> graffiti.getZoom() < zoom);
 		assertEquals(String.format("Zoom: %d%%", Math.round(graffiti.getZoom() * 100.f)), text(popup, R.id.zoomt));
-		release(activity, R.id.ZoomOut, popup);
+		release(activity, R.id.ZoomOut, MotionEvent.ACTION_UP, popup);
+
+		// The scrolling toolbar takes over the touch: the cancel ends the press as a release does.
+		popup = hold(activity, R.id.ZoomIn, () -> graffiti.getZoom() > zoom);
+		release(activity, R.id.ZoomIn, MotionEvent.ACTION_CANCEL, popup);
 	}
 
 	@Test
@@ -47,20 +57,31 @@ public class ToolbarTest {
 
 		PopupWindow popup = hold(activity, R.id.LeftScrollBtn, () -> graffiti.getScrollLeft() > 0.15f);
 		assertEquals(String.format("Left: %.1f", graffiti.getScrollLeft()), text(popup, R.id.scrollt));
-		release(activity, R.id.LeftScrollBtn, popup);
+		release(activity, R.id.LeftScrollBtn, MotionEvent.ACTION_UP, popup);
 
 		popup = hold(activity, R.id.RightScrollBtn, () -> graffiti.getScrollRight() < -0.05f);
 		assertEquals(String.format("Right: %.1f", graffiti.getScrollRight()), text(popup, R.id.scrollt));
-		release(activity, R.id.RightScrollBtn, popup);
+		release(activity, R.id.RightScrollBtn, MotionEvent.ACTION_UP, popup);
 
 		popup = hold(activity, R.id.ScrollUp, () -> graffiti.getScrollUp() < -0.15f);
 		assertEquals(String.format("Up: %.1f", graffiti.getScrollUp()), text(popup, R.id.scrollt));
-		release(activity, R.id.ScrollUp, popup);
+		release(activity, R.id.ScrollUp, MotionEvent.ACTION_UP, popup);
+
+		// A second finger on a button not pressed before joins the press, and the first to lift ends it.
+		float held = graffiti.getScrollUp();
+		popup = hold(activity, R.id.ScrollUp, () -> graffiti.getScrollUp() < held - 0.05f);
+		Screen.touch(activity.findViewById(R.id.ScrollDown), MotionEvent.ACTION_DOWN, 1, 1);
+		release(activity, R.id.ScrollDown, MotionEvent.ACTION_UP, popup);
+		Screen.touch(activity.findViewById(R.id.ScrollUp), MotionEvent.ACTION_UP, 1, 1);
 
 		float up = graffiti.getScrollUp();
 		popup = hold(activity, R.id.ScrollDown, () -> graffiti.getScrollDown() > up + 0.05f);
 		assertEquals(String.format("Down: %.1f", graffiti.getScrollDown()), text(popup, R.id.scrollt));
-		release(activity, R.id.ScrollDown, popup);
+		release(activity, R.id.ScrollDown, MotionEvent.ACTION_UP, popup);
+
+		float down = graffiti.getScrollDown();
+		popup = hold(activity, R.id.ScrollUp, () -> graffiti.getScrollUp() < down - 0.05f);
+		release(activity, R.id.ScrollUp, MotionEvent.ACTION_CANCEL, popup);
 	}
 
 	@Test
@@ -98,9 +119,9 @@ public class ToolbarTest {
 		return popup;
 	}
 
-	/** Releases the button: the popup goes a second later. */
-	private static void release(MainActivity activity, int id, PopupWindow popup) {
-		Screen.touch(activity.findViewById(id), MotionEvent.ACTION_UP, 1, 1);
+	/** Releases the button, or cancels its touch: the popup goes a second later. */
+	private static void release(MainActivity activity, int id, int action, PopupWindow popup) {
+		Screen.touch(activity.findViewById(id), action, 1, 1);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(popup.isShowing());
 	}
