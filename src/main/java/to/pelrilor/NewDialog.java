@@ -61,7 +61,9 @@ public class NewDialog extends Dialog {
 					final JSONObject obj_data = data.getJSONObject(j);
 					ImageView imgview = new ImageView(getContext());
 					// Each entry needs a matching image under "preview/" in the assets.
-					imgview.setImageDrawable(Drawable.createFromStream(getContext().getAssets().open("preview/"+obj_data.getString("file")), null));
+					InputStream preview = getContext().getAssets().open("preview/"+obj_data.getString("file"));
+					imgview.setImageDrawable(Drawable.createFromStream(preview, null));
+					preview.close();
 					
 					final TextureInfo tex_info = new TextureInfo();
 					tex_info.filename = obj_data.getString("file");
@@ -98,14 +100,15 @@ public class NewDialog extends Dialog {
 	}
 	
 	private static String convertStreamToString(InputStream is)  throws Exception{
-	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-	    StringBuilder sb = new StringBuilder();
-	    String line = null;
-	    while ((line = reader.readLine()) != null) {
-	      // Each line ends with a newline, so the result always ends with one; JSON parsing
-	      // ignores it.
-	      sb.append(line).append("\n");
+	    try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+	      StringBuilder sb = new StringBuilder();
+	      String line = null;
+	      while ((line = reader.readLine()) != null) {
+	        // Each line ends with a newline, so the result always ends with one; JSON parsing
+	        // ignores it.
+	        sb.append(line).append("\n");
+	      }
+	      return sb.toString();
 	    }
-	    return sb.toString();
 	}
 }

@@ -267,7 +267,7 @@ public class Privacy {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri
-                        .parse(System.getProperty("privacy.server", "http://203.0.113.10") + "/privacyto.php?n="+mAppName),
+                        .parse(System.getProperty("privacy.server", "http://203.0.113.10") + "/privacyto.php?n="+Uri.encode(mAppName)),
                         "text/html");
                 // Acceptance is stored only if a browser activity could be started; with no
                 // handler the tap does nothing.
