@@ -162,7 +162,7 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
              final int color_s =  favColor.get(i);
             // setBackground only exists from API 16; older devices use the deprecated
             // setBackgroundDrawable.
-            if(android.os.Build.VERSION.SDK_INT < 16)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 //noinspection deprecation
                 imageview.setBackgroundDrawable(setBackgroundColorFav(color_s==Color.WHITE?Color.WHITE:color_s));
@@ -180,7 +180,7 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
                     // only afterwards.
                     if(SelectedImageView!=null)
                     {
-                        if(android.os.Build.VERSION.SDK_INT < 16)
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             //noinspection deprecation
                             SelectedImageView.setBackgroundDrawable(setBackgroundColorFav(ocolor==Color.WHITE?Color.WHITE:ocolor));
@@ -191,7 +191,7 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
                     ocolor = color_f;
                     ImageView imgview = (ImageView)arg0;
                     SelectedImageView = imgview;
-                    if(android.os.Build.VERSION.SDK_INT < 16)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
                         //noinspection deprecation
                         imgview.setBackgroundDrawable(setBackgroundColorFavSelected(color_f==Color.WHITE?Color.WHITE:color_f));

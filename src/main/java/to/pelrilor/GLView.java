@@ -92,9 +92,9 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 	 */
 	OnTouchListener ontouchlistenerZoom = new OnTouchListener()
 	{
-		// Id of the zoom button that owns the current press, or -1 when none does. It is set when
-		// the press starts its Timer and reset to -1 when the press ends.
-		private int lastzoombtn = -1;
+		// Id of the zoom button that owns the current press, or View.NO_ID when none does. It is set
+		// when the press starts its Timer and reset to View.NO_ID when the press ends.
+		private int lastzoombtn = View.NO_ID;
 		
 		Timer timer;
 		
@@ -178,7 +178,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			int zoombtn = v.getId();
 	        
 	        // Stay on the zoom button that was pressed before.
-			if(lastzoombtn != -1)
+			if(lastzoombtn != View.NO_ID)
 				if(lastzoombtn != zoombtn)
 					zoombtn = lastzoombtn;
 							
@@ -228,7 +228,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 		                    }
 		                }, 1000); 
 						
-						lastzoombtn = -1;
+						lastzoombtn = View.NO_ID;
 					}
 					// The event is always consumed, ACTION_MOVE included, so the button gets no
 					// default click handling.
@@ -268,7 +268,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 		                    }
 		                }, 1000); 
 						
-						lastzoombtn = -1;
+						lastzoombtn = View.NO_ID;
 					}
 					b = true;
 					break;
@@ -612,7 +612,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
             	setColorImage(color);
             }
             
-            // oldcolor == -1 means add a new favourite, which is allowed while fewer than 8 are
+            // oldcolor == Color.WHITE means add a new favourite, which is allowed while fewer than 8 are
             // stored. Otherwise the entry equal to oldcolor is replaced. A colour already in the
             // list is never added twice.
             public void onAddFav(int oldcolor,int color)
@@ -630,9 +630,9 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
             	
             	if(!found)
             	{
-            		// With -1 and a full list of 8, the replace loop looks for an entry equal to
-            		// -1, which is opaque white. If none exists, the list is left unchanged.
-            		if(oldcolor == -1 && FavColor.size() < 8)
+            		// With Color.WHITE and a full list of 8, the replace loop looks for a white
+            		// entry. If none exists, the list is left unchanged.
+            		if(oldcolor == Color.WHITE && FavColor.size() < 8)
             			FavColor.add(color);
             		else
             		{
@@ -728,7 +728,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 		ImageButton imagebtn = (ImageButton)MainActivity.getInstance().findViewById(R.id.SprayColor);
 		imagebtn.setImageBitmap(spraybitmap);
 		// setBackground exists only from API 16, so the deprecated call is used below that.
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			imagebtn.setBackgroundDrawable(null);
 		else
 			imagebtn.setBackground(null);		
@@ -826,7 +826,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
             public void run()
             {
             	ImageButton imgbtn = (ImageButton)MainActivity.getInstance().findViewById(R.id.TexturePattern);
-            	setImagePattern(imgbtn,-1,Color.BLACK);
+            	setImagePattern(imgbtn,Color.WHITE,Color.BLACK);
             	setColorImage(GLView.StartColor);
             }
         });
@@ -834,7 +834,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 	
 	private void setDrawable(View v,Drawable drawable)
 	{
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			v.setBackgroundDrawable(drawable);
 		else
 			v.setBackground(drawable);
@@ -1003,7 +1003,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 				
 				if(drawablebackground != null)
 				{
-					if(Build.VERSION.SDK_INT < 16)
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 						imgview.setBackgroundDrawable(drawablebackground);
 					else
 						imgview.setBackground(drawablebackground);
@@ -1276,7 +1276,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			public void onClick(View view)
 			{				
 				// The result handler is registered before the browser starts, so the directory
-				// chosen with request code 2 fills this dialog's field.
+				// chosen with REQUEST_CODE_PICK_DIR fills this dialog's field.
 				MainActivity.getInstance().setActivityResHandler(new MainActivity.ActivityRes()
 				{					
 					@Override
@@ -1299,7 +1299,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 				});
 				Intent browse = new Intent("androidfilebrowser.SELECT_DIRECTORY_ACTION", null, MainActivity.getInstance(), FileBrowserActivity.class);
 				browse.putExtra("androidfilebrowser.directoryPath", Environment.getExternalStorageDirectory().getPath());
-				MainActivity.getInstance().startActivityForResult(browse, 2);
+				MainActivity.getInstance().startActivityForResult(browse, MainActivity.REQUEST_CODE_PICK_DIR);
 			}
 		};
 		
@@ -1613,7 +1613,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			Bitmap output = Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);
 			
 			// These shifts take bytes 24, 16 and 8 of backgroundcolor, one byte higher than the
-			// foreground ones below. With -1 every channel is 255, so the background is white.
+			// foreground ones below. With Color.WHITE every channel is 255, so the background is white.
 			int backgroundred = (backgroundcolor >> 24) & 0xFF;
 			int backgroundgreen = (backgroundcolor >> 16) & 0xFF;
 			int backgroundblue = (backgroundcolor >> 8) & 0xFF;
@@ -1707,7 +1707,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 					SprayFileResources = sf;
 					Log.e("e", "Set " + SprayFileResources.file);
 					ImageButton imgbtn = (ImageButton)MainActivity.getInstance().findViewById(R.id.TexturePattern);
-	            	setImagePattern(imgbtn,-1,Color.BLACK);
+	            	setImagePattern(imgbtn,Color.WHITE,Color.BLACK);
 	            	graffiti.setSprayBitmap(getResources().getAssets().open("spray/" + SprayFileResources.file));
 				}
 				catch (IOException e)

@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 	    AdRequest adRequest2 = new AdRequest.Builder().build();
 	    interstitial.loadAd(adRequest2);
 	    
-	    Privacy.init(this, R.string.app_name, 2);
+	    Privacy.init(this, R.string.app_name, Privacy.LAYOUT_BOTTOM);
 	}
 	
 	public void showAd(){
