@@ -30,12 +30,12 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
      * Defaults to white, so adding a favourite without tapping a swatch reports white as the
      * colour being replaced.
      */
-    private int ocolor = Color.WHITE;
+    private int oldcolor = Color.WHITE;
     private ImageView SelectedImageView;
 
     public interface OnColorChangedListener {
         void onColorChanged(int color);
-        void onAddFav(int color, int favColor);
+        void onAddFav(int oldcolor, int color);
     }
 
     private ColorPickerView mColorPicker;
@@ -176,19 +176,19 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
                 @Override
                 public void onClick(View arg0) {
                     // The previously selected swatch is redrawn with the plain background using
-                    // ocolor, which still holds its colour at this point because ocolor is updated
-                    // only afterwards.
+                    // oldcolor, which still holds its colour at this point because oldcolor is
+                    // updated only afterwards.
                     if(SelectedImageView!=null)
                     {
                         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             //noinspection deprecation
-                            SelectedImageView.setBackgroundDrawable(setBackgroundColorFav(ocolor==Color.WHITE?Color.WHITE:ocolor));
+                            SelectedImageView.setBackgroundDrawable(setBackgroundColorFav(oldcolor==Color.WHITE?Color.WHITE:oldcolor));
                         }else
-                            SelectedImageView.setBackground(setBackgroundColorFav(ocolor==Color.WHITE?Color.WHITE:ocolor));
+                            SelectedImageView.setBackground(setBackgroundColorFav(oldcolor==Color.WHITE?Color.WHITE:oldcolor));
 
                      }
-                    ocolor = color_f;
+                    oldcolor = color_f;
                     ImageView imgview = (ImageView)arg0;
                     SelectedImageView = imgview;
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
@@ -264,7 +264,7 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
             	if(mListener!=null)
             	{
             		// Passes the colour to replace first and the new colour second.
-            		mListener.onAddFav(ocolor,mNewColor.getColor());
+            		mListener.onAddFav(oldcolor,mNewColor.getColor());
             	}
             }else
             {

@@ -81,8 +81,8 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 	private boolean barhidden;
 	private Vector<SprayFiles> TextureSprayfiles = new Vector<SprayFiles>();
 	private Vector<SprayFiles> Sprayfiles = new Vector<SprayFiles>();
-	private int SprayFileResourcesIndex = 0;
-	private SprayFiles SprayFileResources = new SprayFiles();
+	private int PatternType = 0;
+	private SprayFiles SelectedPattern = new SprayFiles();
 	private Vector<Integer> FavColor = new Vector<Integer>();
 
 	/**
@@ -785,20 +785,20 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			{
 				JSONObject obj = jarray.getJSONObject(i);
 				JSONArray arrayfiles = obj.getJSONArray("files");
-				boolean which = obj.getString("title").equalsIgnoreCase("spray") ? true : false;
+				boolean isspray = obj.getString("title").equalsIgnoreCase("spray") ? true : false;
 				final int files_length = arrayfiles.length();
 				SprayFiles sf = null;
 				for(int j = 0;j < files_length;j++)
 				{
 					sf = new SprayFiles();
 					sf.file = arrayfiles.getString(j);
-					if(which)
+					if(isspray)
 					{
 						Sprayfiles.add(sf);						
 						// The entry for spray2.png becomes the current selection, so the pattern
 						// dialog can match it by identity later.
 						if(sf.file.equalsIgnoreCase("spray2.png"))
-							SprayFileResources = sf;
+							SelectedPattern = sf;
 					}
 					else
 						TextureSprayfiles.add(sf);					
@@ -814,9 +814,9 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			e.printStackTrace();
 		}
 		
-		// Runs even if parsing failed, so SprayFileResources always names spray2.png. That is the
+		// Runs even if parsing failed, so SelectedPattern always names spray2.png. That is the
 		// same bitmap onSurfaceCreated passes to graffiti.
-		SprayFileResources.file = "spray2.png";
+		SelectedPattern.file = "spray2.png";
 		
 		// The bitmap and ImageButton work is posted to the UI thread because Setup is called from
 		// the GL thread.
@@ -931,9 +931,9 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			final int pixel_dp = Math.round(64.f * density);
 			final int pixel_dp_margin = Math.round(5.f * density);
 			final int pixel_dp_margin_inner = Math.round(2.f * density);
-			// which turns true once the first row is full, so it marks cells in the second row.
+			// secondrow turns true once the first row is full, so it marks cells in the second row.
 			// With at most 8 favourites there are never more than two rows.
-			boolean which = false;
+			boolean secondrow = false;
 			PopupWindow popup = FavoritesColor = new PopupWindow(getContext());
 		
 			LayoutInflater inflater = (LayoutInflater)MainActivity.getInstance().getLayoutInflater();
@@ -942,33 +942,33 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			view.getBackground().setAlpha(200);
 			TableLayout tbl = (TableLayout)view.findViewById(R.id.colortable);
 			TableRow tbrow = new TableRow(getContext());
-			int currentdiff = 0;
+			int column = 0;
 			int n;
 			
 			for(int i = 0;i < size;i++)
 			{
-				// currentdiff is the 1-based column within the current row. It resets to 0 when a
+				// column is 1-based within the current row. It resets to 0 when a
 				// row is closed.
-				currentdiff++;
+				column++;
 				ImageView imgview = new ImageView(getContext()); 
 				tbrow.addView(imgview);				
 				TableRow.LayoutParams lparam = (TableRow.LayoutParams)imgview.getLayoutParams();	
 				lparam.width = pixel_dp;
 				lparam.height = pixel_dp;
 				n = i + 1;
-				if(currentdiff > 1)
+				if(column > 1)
 					lparam.leftMargin = pixel_dp_margin_inner;
 				else
 					lparam.leftMargin = pixel_dp_margin;
-				if((currentdiff == 4) || (n == size))
+				if((column == 4) || (n == size))
 					lparam.rightMargin = pixel_dp_margin;
 				else
 					lparam.rightMargin = pixel_dp_margin_inner;
-				if(which)
+				if(secondrow)
 					lparam.topMargin = pixel_dp_margin_inner;
 				else
 					lparam.topMargin = pixel_dp_margin;
-				if(which)
+				if(secondrow)
 					lparam.bottomMargin = pixel_dp_margin;
 				else if(size > 4)
 					lparam.bottomMargin = pixel_dp_margin_inner;
@@ -981,7 +981,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 				// Each cell takes the first matching case in this order. For example, with 6
 				// colours: cell 0 is top-left, cell 3 is top-right, cells 1 and 2 are flat, cell 4
 				// is bottom-left and cell 5 is bottom-right.
-				if((i > 0) && (n == size) && (!which))
+				if((i > 0) && (n == size) && (!secondrow))
 				{
 					drawablebackground = setFavoritesColorCorner(FavColor.get(i).intValue(),4);				
 				}
@@ -989,11 +989,11 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 					drawablebackground = setFavoritesColorCorner(FavColor.get(i).intValue(),5);
 				else if(i == 0)
 					drawablebackground = setFavoritesColorCorner(FavColor.get(i).intValue(),0);
-				else if(((currentdiff != 4) && (n != size)) || which)
+				else if(((column != 4) && (n != size)) || secondrow)
 				{
-					if(which && (currentdiff == 1))
+					if(secondrow && (column == 1))
 						drawablebackground = setFavoritesColorCorner(FavColor.get(i).intValue(),2);
-					else if(which && ((currentdiff == 4) || (n == size)))
+					else if(secondrow && ((column == 4) || (n == size)))
 						drawablebackground = setFavoritesColorCorner(FavColor.get(i).intValue(),3);
 					else
 						imgview.setBackgroundColor(FavColor.get(i).intValue());
@@ -1026,12 +1026,12 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 					}
 				});				
 				
-				if(currentdiff == 4)
+				if(column == 4)
 				{
 					tbl.addView(tbrow);
 					tbrow = new TableRow(getContext());
-					currentdiff = 0;
-					which = true;
+					column = 0;
+					secondrow = true;
 				}
 			}
 			
@@ -1600,7 +1600,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 	{
 	    Bitmap blackandwhite;
 		
-		try (InputStream is = getResources().getAssets().open("spray/" + SprayFileResources.file))
+		try (InputStream is = getResources().getAssets().open("spray/" + SelectedPattern.file))
 		{
 			blackandwhite = BitmapFactory.decodeStream(is);
 			
@@ -1703,12 +1703,12 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 				{
 					// type is kept so the next dialog opens on the same list, 0 for sprays and 1
 					// for textures, matching the initSpray calls above.
-					SprayFileResourcesIndex = type;
-					SprayFileResources = sf;
-					Log.e("e", "Set " + SprayFileResources.file);
+					PatternType = type;
+					SelectedPattern = sf;
+					Log.e("e", "Set " + SelectedPattern.file);
 					ImageButton imgbtn = (ImageButton)MainActivity.getInstance().findViewById(R.id.TexturePattern);
 	            	setImagePattern(imgbtn,Color.WHITE,Color.BLACK);
-	            	graffiti.setSprayBitmap(getResources().getAssets().open("spray/" + SprayFileResources.file));
+	            	graffiti.setSprayBitmap(getResources().getAssets().open("spray/" + SelectedPattern.file));
 				}
 				catch (IOException e)
 				{
@@ -1729,8 +1729,8 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			}
 		});
 		
-		casepattern.setPatternType(SprayFileResourcesIndex);
-		casepattern.setSelectedPattern(SprayFileResources);
+		casepattern.setPatternType(PatternType);
+		casepattern.setSelectedPattern(SelectedPattern);
 		
 		casepattern.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{							

@@ -194,7 +194,7 @@ public class Graffiti {
             // Both flags set means the next draw_wall does a full glTexImage2D upload instead of a
             // glTexSubImage2D.
             texture_temp.texturehaschanged = true;
-            texture_temp.textureupdatecompleted = true;
+            texture_temp.textureneedsallocation = true;
 
             FillTexture(texture_temp.texturebitmap , texture_width, texture_height , bitmap_temp, fliph);
             // Only a texture name is generated here; storage is allocated by the first draw_wall
@@ -251,7 +251,7 @@ public class Graffiti {
 
             texture_temp.texturebitmap = tex.asIntBuffer();
             texture_temp.texturehaschanged = true;
-            texture_temp.textureupdatecompleted = true;
+            texture_temp.textureneedsallocation = true;
 
             FillTexture(texture_temp.texturebitmap , texture_width, texture_height , bitmap_temp, fliph);
 
@@ -340,7 +340,7 @@ public class Graffiti {
         checkGLError();
 
         // upload the bitmap if it has changed
-        if (texture_map.texturehaschanged && texture_map.textureupdatecompleted) {
+        if (texture_map.texturehaschanged && texture_map.textureneedsallocation) {
             // First upload after load: glTexImage2D allocates storage at the current TextureWidth
             // and TextureHeight. The flags are then cleared so later edits take the cheaper
             // sub-image path.
@@ -349,7 +349,7 @@ public class Graffiti {
             GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
             checkGLError();
             texture_map.texturehaschanged = false;
-            texture_map.textureupdatecompleted = false;
+            texture_map.textureneedsallocation = false;
         }
         else if (texture_map.texturehaschanged) {
             // Storage already exists, so only the pixels are replaced. This relies on TextureWidth
@@ -1150,7 +1150,7 @@ public class Graffiti {
                 his[i].texcopy  =  ByteBuffer.allocateDirect(TextureWidth * TextureHeight * 4).asIntBuffer();
                 final TextureMap texture_temp = new TextureMap();
                 texture_temp.texturehaschanged = true;
-                texture_temp.textureupdatecompleted = true;
+                texture_temp.textureneedsallocation = true;
                 // No texture name is generated here; draw_wall generates it on the GL thread.
                 texture_temp.texturebitmap = ByteBuffer.allocateDirect(texture_width * texture_height * 4).asIntBuffer();
                 TexMap.add(texture_temp);
@@ -1209,12 +1209,12 @@ public class Graffiti {
 
     /**
      * Per-wall GL texture name plus its CPU pixel copy. texturehaschanged marks a pending upload,
-     * and textureupdatecompleted marks that a full allocation is still needed.
+     * and textureneedsallocation marks that a full allocation is still needed.
      */
     private class TextureMap {
         public int[] texture_id = new int[1];
         public IntBuffer texturebitmap;
-        public boolean textureupdatecompleted;
+        public boolean textureneedsallocation;
         public boolean texturehaschanged;
     }
 

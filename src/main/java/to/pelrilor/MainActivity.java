@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 	private GLView glview;
 	private ActivityRes activityres;
 	private InterstitialAd interstitial;
-	private boolean adbanner;
+	private boolean interstitialshown;
 	/**
 	 * Set in onCreate and never cleared, so getInstance returns the most recently created
 	 * activity, even after it is destroyed.
@@ -76,8 +76,8 @@ public class MainActivity extends Activity {
 	public void showAd(){
 		// The flag makes the interstitial show at most once per activity instance; until the ad
 		// has finished loading, calls do nothing and do not use up that one chance.
-		if (!this.adbanner && interstitial.isLoaded()){
-			this.adbanner = true;
+		if (!this.interstitialshown && interstitial.isLoaded()){
+			this.interstitialshown = true;
 			interstitial.show();
 		}
 	}

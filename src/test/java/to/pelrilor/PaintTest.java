@@ -125,6 +125,6 @@ public class PaintTest {
 	}
 
 	private static boolean interstitialShown(MainActivity activity) throws Exception {
-		return (Boolean) Screen.field(MainActivity.class, "adbanner", activity);
+		return (Boolean) Screen.field(MainActivity.class, "interstitialshown", activity);
 	}
 }

@@ -32,30 +32,30 @@ public class Privacy {
     public static final int LAYOUT_BOTTOM = 2;
     private static Activity mActivity;
     private static  String mAppName;
-    private static  int mOrientation;
+    private static  int mPosition;
     private static PopupWindow popupWindow;
 
     /**
      * Init the privacy notification
      */
-    public static void init(Activity activity, int app_name, int postion) {
+    public static void init(Activity activity, int app_name, int position) {
         // Resolves the string resource and delegates, so both overloads share the same preference
         // check.
-        Privacy.init(activity, activity.getString(app_name), postion);
+        Privacy.init(activity, activity.getString(app_name), position);
     }
     /**
      * Init the privacy notification
      */
-    public static void init(Activity activity, String app_name, int postion) {
+    public static void init(Activity activity, String app_name, int position) {
 
         // State is held in statics, so a later init call replaces the activity, name and position
         // used by any popup shown afterwards.
         mActivity = activity;
         mAppName = app_name;
-        mOrientation = postion;
-        SharedPreferences settings2 = mActivity.getSharedPreferences(
+        mPosition = position;
+        SharedPreferences settings = mActivity.getSharedPreferences(
                 "localPreferences", Context.MODE_PRIVATE);
-        boolean termsAccepted = settings2.getBoolean("termsAccepted", false);
+        boolean termsAccepted = settings.getBoolean("termsAccepted", false);
         // Once "termsAccepted" is true in "localPreferences" nothing is checked or shown again;
         // only the two click handlers in setShowCookie set it.
         if (!termsAccepted) {
@@ -128,12 +128,12 @@ public class Privacy {
             // documented as unreliable.
             if (tel.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
 
-                String sim = tel.getNetworkCountryIso();
-                if (sim != null)
-                    if (sim.length() == 2) {
-                        sim = sim.toUpperCase();
+                String network = tel.getNetworkCountryIso();
+                if (network != null)
+                    if (network.length() == 2) {
+                        network = network.toUpperCase();
                         for (int i = 0; i < countries.size(); i++) {
-                            if (countries.get(i).equalsIgnoreCase(sim)) {
+                            if (countries.get(i).equalsIgnoreCase(network)) {
                                 setShowCookie();
                                 return;
                             }
@@ -145,11 +145,11 @@ public class Privacy {
         try {
             // The time zone id is lowercased so "Europe/Berlin" becomes "europe/berlin"; ids
             // shorter than 10 characters never match.
-            String sim = TimeZone.getDefault().getID().toLowerCase();
-            if (sim.length() >= 10) {
+            String zone = TimeZone.getDefault().getID().toLowerCase();
+            if (zone.length() >= 10) {
                 // "euro" is a prefix of "europe", so any id passing the later check already passes
                 // this one and the second block only runs when this one failed.
-                if (sim.contains("euro")) {
+                if (zone.contains("euro")) {
                     setShowCookie();
                     return;
                 }
@@ -158,9 +158,9 @@ public class Privacy {
         }
 
         try {
-            String sim = TimeZone.getDefault().getID().toLowerCase();
-            if (sim.length() >= 10) {
-                if (sim.contains("europe")) {
+            String zone = TimeZone.getDefault().getID().toLowerCase();
+            if (zone.length() >= 10) {
+                if (zone.contains("europe")) {
                     setShowCookie();
                     return;
                 }
@@ -293,7 +293,7 @@ public class Privacy {
         popupWindow.setHeight((int) (50 * dm.density));
 
         try {
-            if(mOrientation == LAYOUT_BOTTOM) {
+            if(mPosition == LAYOUT_BOTTOM) {
                 // Places the bar's top edge 50dp above the bottom of the visible frame: with top
                 // 72, bottom 1920 and density 3.0, y = 72 + (1848 - 150) = 1770.
                 int scHeight = rect.bottom - rect.top;
