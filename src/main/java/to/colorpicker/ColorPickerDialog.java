@@ -69,8 +69,6 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
         LayerDrawable layer = (LayerDrawable)getContext().getResources().getDrawable(R.drawable.colordialogfavbackground);
         Drawable drawable = layer.findDrawableByLayerId(R.id.layerf2);
         if (drawable instanceof GradientDrawable) {
-            // This assignment has no effect; the cast on the next line is what is used.
-            drawable = (GradientDrawable) drawable;
             GradientDrawable gradientshape = (GradientDrawable) drawable;
                 gradientshape.setColor(color);
         }
@@ -165,10 +163,9 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 //noinspection deprecation
-                imageview.setBackgroundDrawable(setBackgroundColorFav(color_s==Color.WHITE?Color.WHITE:color_s));
+                imageview.setBackgroundDrawable(setBackgroundColorFav(color_s));
             }else
-                imageview.setBackground(setBackgroundColorFav(color_s==Color.WHITE?Color.WHITE:color_s));
-             final int color_f = color_s;
+                imageview.setBackground(setBackgroundColorFav(color_s));
 
             imageview.setOnClickListener(new View.OnClickListener()
             {
@@ -183,20 +180,20 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
                         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             //noinspection deprecation
-                            SelectedImageView.setBackgroundDrawable(setBackgroundColorFav(oldcolor==Color.WHITE?Color.WHITE:oldcolor));
+                            SelectedImageView.setBackgroundDrawable(setBackgroundColorFav(oldcolor));
                         }else
-                            SelectedImageView.setBackground(setBackgroundColorFav(oldcolor==Color.WHITE?Color.WHITE:oldcolor));
+                            SelectedImageView.setBackground(setBackgroundColorFav(oldcolor));
 
                      }
-                    oldcolor = color_f;
+                    oldcolor = color_s;
                     ImageView imgview = (ImageView)arg0;
                     SelectedImageView = imgview;
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
                         //noinspection deprecation
-                        imgview.setBackgroundDrawable(setBackgroundColorFavSelected(color_f==Color.WHITE?Color.WHITE:color_f));
+                        imgview.setBackgroundDrawable(setBackgroundColorFavSelected(color_s));
                     }else
-                        imgview.setBackground(setBackgroundColorFavSelected(color_f==Color.WHITE?Color.WHITE:color_f));
+                        imgview.setBackground(setBackgroundColorFavSelected(color_s));
 
                 }
             });

@@ -214,7 +214,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 						// its queue, and nulling the field allows the next press to start a new
 						// Timer.
 						timer.purge();
-						timer = null;;
+						timer = null;
 						
 						// Captured into a final local so the delayed dismiss closes this press's
 						// popup even if zoompopup is replaced before it runs.
@@ -256,7 +256,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 						
 						timer.cancel();
 						timer.purge();
-						timer = null;;
+						timer = null;
 						
 						final PopupWindow quitpopup = zoompopup;
 						ThreadHandler.postDelayed(new Runnable()
@@ -487,7 +487,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 					
 					timer.cancel();
 					timer.purge();
-					timer = null;;
+					timer = null;
 					
 					final PopupWindow quitpopup = scrollpopup;
 					ThreadHandler.postDelayed(new Runnable()
@@ -660,7 +660,6 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 	 */
 	private void setColorImage(int setColor)
 	{
-		BitmapFactory.Options opt = new BitmapFactory.Options();
 		Bitmap spraybitmap = BitmapFactory.decodeResource(getResources(),R.drawable.sprayalpha);
 		
 		if(!spraybitmap.isMutable())
@@ -785,7 +784,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			{
 				JSONObject obj = jarray.getJSONObject(i);
 				JSONArray arrayfiles = obj.getJSONArray("files");
-				boolean isspray = obj.getString("title").equalsIgnoreCase("spray") ? true : false;
+				boolean isspray = obj.getString("title").equalsIgnoreCase("spray");
 				final int files_length = arrayfiles.length();
 				SprayFiles sf = null;
 				for(int j = 0;j < files_length;j++)
@@ -936,7 +935,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			boolean secondrow = false;
 			PopupWindow popup = FavoritesColor = new PopupWindow(getContext());
 		
-			LayoutInflater inflater = (LayoutInflater)MainActivity.getInstance().getLayoutInflater();
+			LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 			View view = inflater.inflate(R.layout.favoriteswindow,null);
 			
 			view.getBackground().setAlpha(200);
@@ -1013,14 +1012,11 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 				
 				imgview.setOnClickListener(new OnClickListener()
 				{
-					// Each listener keeps its own colour, so every cell sets the colour it shows.
-					int color_fc = color_f;
-					
 					@Override
 					public void onClick(View v) 
 					{
-						graffiti.setColor(color_fc);
-		            	setColorImage(color_fc);
+						graffiti.setColor(color_f);
+		            	setColorImage(color_f);
 		            	FavoritesColor.dismiss();
 		            	FavoritesColor = null;
 					}
@@ -1092,7 +1088,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 		// sets Menu to null after dismissing.
 		PopupWindow popup = Menu = new PopupWindow(getContext());
 		ImageButton imgbtn = (ImageButton)MainActivity.getInstance().findViewById(R.id.Menu);
-		LayoutInflater inflater = (LayoutInflater)MainActivity.getInstance().getLayoutInflater();
+		LayoutInflater inflater = MainActivity.getInstance().getLayoutInflater();
 		View view = inflater.inflate(R.layout.menu,null);
 		TextView textview = (TextView)view.findViewById(R.id.soundtext);
 		// soundon is read when the menu opens, so the label offers the opposite state and the
@@ -1434,9 +1430,8 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 		filepath = filepath + "/graffiti";
 		try
 		{
-			JSONObject savef = null;
 			// name comes from the load list, so it already ends in ".graffiti".
-			savef = new JSONObject(getStringFromFile(filepath + "/" + name));		
+			JSONObject savef = new JSONObject(getStringFromFile(filepath + "/" + name));		
 			graffiti.Load(savef.getInt("wallsize"), savef.getInt("width"), savef.getInt("height"), savef.getString("texmap"),new File(filepath));
 		}
 		catch(JSONException e)
@@ -1559,7 +1554,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			
 			barhidden = true;
 			
-			(imagebtn = (ImageButton)MainActivity.getInstance().findViewById(R.id.HiddeBar)).setImageResource(R.drawable.maximized);
+			((ImageButton)MainActivity.getInstance().findViewById(R.id.HiddeBar)).setImageResource(R.drawable.maximized);
 		}
 		else
 		{
@@ -1588,7 +1583,7 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
 			
 			barhidden = false;
 			
-			(imagebtn = (ImageButton)MainActivity.getInstance().findViewById(R.id.HiddeBar)).setImageResource(R.drawable.minimized);
+			((ImageButton)MainActivity.getInstance().findViewById(R.id.HiddeBar)).setImageResource(R.drawable.minimized);
 		}
 	}
 

@@ -111,7 +111,7 @@ public class Graffiti {
             for (int y = 0 ; y < texture_height ; y++) {
                 for (int x = 0 ; x < texture_width ; x++) {
                     transformcolor = 0;
-                    if (fliph == true) {
+                    if (fliph) {
                         if ((texture_width - (x + 1)) < p && (texture_height - 1 - y) < p) {
                             color = bitmap_temp.getPixel(texture_width - (x + 1), texture_height - 1 - y);
                         }
@@ -671,8 +671,6 @@ public class Graffiti {
                                 final float g_s =(PaintColor >>> 8) & 0xFF;
                                 final float b_s = (PaintColor) & 0xFF;
 
-                                final int blend = 1;
-                                final float blendflag = blend;
 
                                 final float r_d_n = (r_d / 255.0f);
                                 final float g_d_n = (g_d / 255.0f);
@@ -684,10 +682,10 @@ public class Graffiti {
                                 final float b_s_n = (b_s / 255.0f);
 
                                 // Standard "over" blend with the source alpha: 0.5 alpha of paint
-                                // 255 over 0 gives 127.5, truncated to 127. blendflag is always 1.
-                                final float r_n = ((a_s_n * r_s_n) + ((1 - a_s_n) * blendflag * r_d_n)) * 255.0f;
-                                final float g_n = ((a_s_n * g_s_n) + ((1 - a_s_n) * blendflag * g_d_n)) * 255.0f;
-                                final float b_n = ((a_s_n * b_s_n) + ((1 - a_s_n) * blendflag * b_d_n)) * 255.0f;
+                                // 255 over 0 gives 127.5, truncated to 127.
+                                final float r_n = ((a_s_n * r_s_n) + ((1 - a_s_n) * r_d_n)) * 255.0f;
+                                final float g_n = ((a_s_n * g_s_n) + ((1 - a_s_n) * g_d_n)) * 255.0f;
+                                final float b_n = ((a_s_n * b_s_n) + ((1 - a_s_n) * b_d_n)) * 255.0f;
 
                                 // texture pixels are stored as RGBA
                                 int color_put = 255;
@@ -710,8 +708,8 @@ public class Graffiti {
 
                                 final TextureMap tex_map2 = TexMap.get(id - 1);
 
-                                // Stamp column is x_pixel - x_start, written in a mirrored form.
-                                final int pixellocal  = SprayBitmapUsed.getPixel((x_start * -1 - (x_pixel * -1)), (y_end - (y_start)) - (y_pixel - y_start) -1);
+                                // Stamp column is x_pixel - x_start, as inside the wall.
+                                final int pixellocal  = SprayBitmapUsed.getPixel((x_pixel - x_start), (y_end - (y_start)) - (y_pixel - y_start) -1);
 
                                 ht = his[id - 1];
 
@@ -724,7 +722,7 @@ public class Graffiti {
 
                                 // A negative column maps to TextureWidth + x_pixel on wall id - 1,
                                 // as the right-edge mapping does the other way.
-                                final int pixelpar = tex_map2.texturebitmap.get(TextureWidth * y_pixel + (TextureWidth + (x_pixel * 1)));
+                                final int pixelpar = tex_map2.texturebitmap.get(TextureWidth * y_pixel + (TextureWidth + x_pixel));
 
                                 /* Compose Colors */
                                 a = ((pixellocal >> 24) & 0xFF) - (0xFF - SprayAlpha);
@@ -741,8 +739,6 @@ public class Graffiti {
                                 final float g_s =(PaintColor >>> 8) & 0xFF;
                                 final float b_s = (PaintColor) & 0xFF;
 
-                                final int blend = 1;
-                                final float blendflag = blend;
 
                                 final float r_d_n = (r_d / 255.0f);
                                 final float g_d_n = (g_d / 255.0f);
@@ -753,9 +749,9 @@ public class Graffiti {
                                 final float g_s_n = (g_s / 255.0f);
                                 final float b_s_n = (b_s / 255.0f);
 
-                                final float r_n = ((a_s_n * r_s_n) + ((1 - a_s_n) * blendflag * r_d_n)) * 255.0f;
-                                final float g_n = ((a_s_n * g_s_n) + ((1 - a_s_n) * blendflag * g_d_n)) * 255.0f;
-                                final float b_n = ((a_s_n * b_s_n) + ((1 - a_s_n) * blendflag * b_d_n)) * 255.0f;
+                                final float r_n = ((a_s_n * r_s_n) + ((1 - a_s_n) * r_d_n)) * 255.0f;
+                                final float g_n = ((a_s_n * g_s_n) + ((1 - a_s_n) * g_d_n)) * 255.0f;
+                                final float b_n = ((a_s_n * b_s_n) + ((1 - a_s_n) * b_d_n)) * 255.0f;
 
                                 // texture pixels are stored as RGBA
                                 int color_put = 255;
@@ -763,7 +759,7 @@ public class Graffiti {
                                 color_put |= ((int) g_n) << 16;
                                 color_put |= ((int) r_n) << 24;
 
-                                tex_map2.texturebitmap.put(TextureWidth * y_pixel + (TextureWidth + (x_pixel * 1)), color_put);
+                                tex_map2.texturebitmap.put(TextureWidth * y_pixel + (TextureWidth + x_pixel), color_put);
                                 tex_map2.texturehaschanged = true;
                             }
                             catch (IndexOutOfBoundsException e) {
@@ -798,8 +794,6 @@ public class Graffiti {
                         final float g_s =(PaintColor >>> 8) & 0xFF;
                         final float b_s = (PaintColor) & 0xFF;
 
-                        final int blend = 1;
-                        final float blendflag = blend;
 
                         final float r_d_n = (r_d / 255.0f);
                         final float g_d_n = (g_d / 255.0f);
@@ -810,9 +804,9 @@ public class Graffiti {
                         final float g_s_n = (g_s / 255.0f);
                         final float b_s_n = (b_s / 255.0f);
 
-                        final float r_n = ((a_s_n * r_s_n) + ((1 - a_s_n) * blendflag * r_d_n)) * 255.0f;
-                        final float g_n = ((a_s_n * g_s_n) + ((1 - a_s_n) * blendflag * g_d_n)) * 255.0f;
-                        final float b_n = ((a_s_n * b_s_n) + ((1 - a_s_n) * blendflag * b_d_n)) * 255.0f;
+                        final float r_n = ((a_s_n * r_s_n) + ((1 - a_s_n) * r_d_n)) * 255.0f;
+                        final float g_n = ((a_s_n * g_s_n) + ((1 - a_s_n) * g_d_n)) * 255.0f;
+                        final float b_n = ((a_s_n * b_s_n) + ((1 - a_s_n) * b_d_n)) * 255.0f;
 
                         // texture pixels are stored as RGBA
                         int color_put = 255;
@@ -891,8 +885,7 @@ public class Graffiti {
         // Example: TextureWidth 512 and a 1.1 unit offset give round(512 * 1.1 / 2) = 282. The
         // texture spans the wall's 2 units; an offset in the gap after it falls past the texture.
         final int wall_pixel_x = Math.round(TextureWidth * wall_p_offset / 2.0f);
-        final float wall_pixel_y = (int) ((TextureHeight * offset_y) / 2.0f);;
-        final int wall_pixel_y_int = (int) wall_pixel_y;
+        final int wall_pixel_y = (int) ((TextureHeight * offset_y) / 2.0f);
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
@@ -910,7 +903,7 @@ public class Graffiti {
                         PlayAudio("sound/spray41.mp3");
                     }
                 }
-                PaintAt(wall_index, wall_pixel_x, wall_pixel_y_int);
+                PaintAt(wall_index, wall_pixel_x, wall_pixel_y);
                 return true;
             }
             case MotionEvent.ACTION_UP: {

@@ -67,8 +67,7 @@ public class NewDialog extends Dialog {
 					
 					final TextureInfo tex_info = new TextureInfo();
 					tex_info.filename = obj_data.getString("file");
-					final double doff = obj_data.getDouble("offset");
-					tex_info.offset = (float) doff;
+					tex_info.offset = (float) obj_data.getDouble("offset");
 					
 					imgview.setOnClickListener(new View.OnClickListener() {
 						
