@@ -612,9 +612,9 @@ public class GLView extends GLSurfaceView implements GLSurfaceView.Renderer,View
             	setColorImage(color);
             }
             
-            // oldcolor == Color.WHITE means add a new favourite, which is allowed while fewer than 8 are
-            // stored. Otherwise the entry equal to oldcolor is replaced. A colour already in the
-            // list is never added twice.
+            // oldcolor == Color.WHITE means add a new favourite, which is allowed while fewer than 8
+            // are stored. Otherwise the entry equal to oldcolor is replaced. A colour already in
+            // the list is never added twice.
             public void onAddFav(int oldcolor,int color)
             {
             	boolean found = false;
